@@ -150,7 +150,6 @@ class ATIFile {
 			while (invalidROM && (fileOffset < fileLength)) {
 				dataFork.seek(fileOffset);
 				if (dataFork.readUnsignedShort() != 0x55AA) {
-					app.errorMessage(Application.resources.getString("invalidROMError"));
 					break;
 				}
 				dataFork.seek(fileOffset + 4);
