@@ -636,7 +636,7 @@ class Application extends JFrame implements ActionListener {
 	    UIManager.put("JFileChooser.packageIsTraversable", "never");
 	    UIManager.put("JFileChooser.appBundleIsTraversable", "never");
 	}
-	new Application();
+	app = new Application();
     }
 
     private JSeparator fileMenuSeparator;

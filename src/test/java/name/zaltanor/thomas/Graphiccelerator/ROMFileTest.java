@@ -55,8 +55,7 @@ class ROMFileTest {
 
     @Test
     void classicATIROM() throws Exception {
-	byte[] rom = put(put(put(image(1024, 0x0210, 0x5041, 1, false), 0x80, "EX-ATI-OF-001"), 384, 0x06, 0x1A, 0x80),
-		388, 0x04, 0x93, 0xE0);
+	byte[] rom = TestApplication.classicROM();
 	ATIFile file = new ATIFile(app, write(folder, "revision.rom", rom));
 	file.openDataFork(true);
 	assertEquals("ROM EX-ATI-OF-001", file.getROMRevision());

@@ -91,6 +91,12 @@ class TestApplication extends Application {
 	return rom;
     }
 
+    /** A classic ATI ROM that ROMDefs.xml knows: 400 and 300 MHz, 3 bytes big-endian at 384 and 388 */
+    static byte[] classicROM() {
+	return put(put(put(image(1024, 0x0210, 0x5041, 1, false), 0x80, "EX-ATI-OF-001"), 384, 0x06, 0x1A, 0x80),
+		388, 0x04, 0x93, 0xE0);
+    }
+
     static byte[] put(byte[] rom, int offset, int... bytes) {
 	for (int i = 0; i < bytes.length; i++) rom[offset + i] = (byte) bytes[i];
 	return rom;
