@@ -275,6 +275,14 @@ class Application extends JFrame implements ActionListener {
 
 	fileMenu.add(saveMenuItem);
 
+	if (!hasAquaInterface) { // in case we're not on a Mac OS X machine
+	    fileMenuSeparator = new JSeparator();
+	    fileMenu.add(fileMenuSeparator);
+	    exitMenuItem = new JMenuItem(resources.getString("exitMenuItem"));
+	    exitMenuItem.addActionListener(this);
+	    fileMenu.add(exitMenuItem);
+	}
+
 	menuBar.add(fileMenu);
 
 	miscMenu.setText(resources.getString("miscMenu"));
@@ -316,6 +324,14 @@ class Application extends JFrame implements ActionListener {
 	});
 
 	helpMenu.add(aticceleratorWebLinkMenuItem);
+
+	if (!hasAquaInterface) {
+	    helpMenuSeparator = new JSeparator();
+	    helpMenu.add(helpMenuSeparator);
+	    aboutMenuItem = new JMenuItem(resources.getString("aboutMenuItem"));
+	    aboutMenuItem.addActionListener(this);
+	    helpMenu.add(aboutMenuItem);
+	}
 
 	menuBar.add(helpMenu);
 

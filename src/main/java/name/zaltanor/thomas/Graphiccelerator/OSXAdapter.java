@@ -1,0 +1,40 @@
+package name.zaltanor.thomas.Graphiccelerator;
+
+import com.apple.eawt.ApplicationAdapter;
+import com.apple.eawt.ApplicationEvent;
+
+/**
+ * Hands the About and Quit items of the Mac OS X application menu on to Graphiccelerator
+ */
+class OSXAdapter extends ApplicationAdapter {
+    static OSXAdapter adapter;
+
+    private static com.apple.eawt.Application macApplication;
+
+    private final Application mainApp;
+
+    private OSXAdapter(Application inApp) {
+	mainApp = inApp;
+    }
+
+    public void handleAbout(ApplicationEvent event) {
+	event.setHandled(true);
+	mainApp.aboutMenuSelected();
+    }
+
+    public void handleQuit(ApplicationEvent event) {
+	event.setHandled(true);
+	mainApp.quitMenuSelected();
+    }
+
+    /**
+     * Called by Application.macOSXRegistration through reflection
+     */
+    static void registerMacOSXApplication(Application inApp) {
+	if (macApplication == null) macApplication = new com.apple.eawt.Application();
+	if (adapter == null) {
+	    adapter = new OSXAdapter(inApp);
+	    macApplication.addApplicationListener(adapter);
+	}
+    }
+}
