@@ -30,12 +30,13 @@ class ROMFileTest {
     }
 
     /** Opens the ROM, checks what the window shows, saves new clocks and checks that only their bytes changed */
-    private void openAndSave(byte[] rom, String card, String core, String mem, int coreOffset, int memOffset,
+    private void openAndSave(byte[] rom, String card, String revision, String core, String mem, int coreOffset, int memOffset,
 	    int[] newCore, int[] newMem) throws Exception {
 	String path = write(folder, "card.rom", rom);
 	ATIFile file = new ATIFile(app, path);
 	assertEquals(rom.length, file.openDataFork(true));
-	assertEquals(List.of(card, core, mem), List.of(file.getCardName(), file.getCoreFreq(), file.getMemFreq()));
+	assertEquals(List.of(card, "ROM " + revision, core, mem),
+		List.of(file.getCardName(), file.getROMRevision(), file.getCoreFreq(), file.getMemFreq()));
 	assertTrue(file.saveFile("450", "325"));
 	file.closeDataFork();
 
@@ -55,13 +56,9 @@ class ROMFileTest {
 
     @Test
     void classicATIROM() throws Exception {
-	byte[] rom = TestApplication.classicROM();
-	ATIFile file = new ATIFile(app, write(folder, "revision.rom", rom));
-	file.openDataFork(true);
-	assertEquals("ROM EX-ATI-OF-001", file.getROMRevision());
-	file.closeDataFork();
 	// 450000 kHz and 325000 kHz, 3 bytes big-endian
-	openAndSave(rom, "ATI Radeon 9600 Mac Edition", "400.0", "300.0", 384, 388, of(0x06, 0xDD, 0xD0), of(0x04, 0xF5, 0x88));
+	openAndSave(TestApplication.classicROM(), "ATI Radeon 9600 Mac Edition", "EX-ATI-OF-001", "400.0", "300.0", 384, 388,
+		of(0x06, 0xDD, 0xD0), of(0x04, 0xF5, 0x88));
     }
 
     @Test
@@ -71,7 +68,7 @@ class ROMFileTest {
 	System.arraycopy(image(512, 0x0210, 0x4971, 3, true), 0, rom, 512, 512);
 	put(put(put(rom, 0x80, "EX-ATI-EFI-001"), 768, 0x60, 0xEA, 0x00), 772, 0x70, 0x11, 0x01);
 	// 45000 and 32500 tens of kHz, 3 bytes little-endian
-	openAndSave(rom, "ATI Radeon X1900 XT Mac Edition", "600.0", "700.0", 768, 772, of(0xC8, 0xAF, 0x00), of(0xF4, 0x7E, 0x00));
+	openAndSave(rom, "ATI Radeon X1900 XT Mac Edition", "EX-ATI-EFI-001", "600.0", "700.0", 768, 772, of(0xC8, 0xAF, 0x00), of(0xF4, 0x7E, 0x00));
     }
 
     @Test
@@ -82,7 +79,7 @@ class ROMFileTest {
 	put(rom, 0x110, 2, 0x00, 0x05, 0x68, 0x00, 0x20, 0x4E, 0x20, 0x4E);
 	put(rom, 0x140, 0x34, 0xD4, 0x03, 0x3C);
 	put(rom, 0x150, 1, 0x04, 0x05, 0x68, 0x00, 0xD8, 0x40);
-	openAndSave(rom, "GeForce2 MX OEM", "200.0", "166.0", 0x115, 0x155, of(0xC8, 0xAF, 0xC8, 0xAF), of(0xF4, 0x7E));
+	openAndSave(rom, "GeForce2 MX OEM", "EX-NV-GF2MX-001", "200.0", "166.0", 0x115, 0x155, of(0xC8, 0xAF, 0xC8, 0xAF), of(0xF4, 0x7E));
     }
 
     @Test
@@ -90,7 +87,7 @@ class ROMFileTest {
 	byte[] rom = put(image(1024, 0xDE10, 0x4500, 1, false), 0x80, "EX-NV-GF6800GT-001");
 	// core and memory clocks in MHz after the table
 	put(rom, 0x100, 0x00, 0x00, 0x20, 0x8C, 0x5E, 0x01, 0, 0, 0, 0xF4, 0x01);
-	openAndSave(rom, "GeForce 6800 GT OEM", "350.0", "500.0", 0x104, 0x109, of(0xC2, 0x01), of(0x45, 0x01));
+	openAndSave(rom, "GeForce 6800 GT OEM", "EX-NV-GF6800GT-001", "350.0", "500.0", 0x104, 0x109, of(0xC2, 0x01), of(0x45, 0x01));
     }
 
     @Test
