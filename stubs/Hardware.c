@@ -43,7 +43,7 @@ JNIEXPORT jboolean JNICALL PREFIX(findDev)(JNIEnv *env, jobject this)
 JNIEXPORT jint JNICALL PREFIX(getNextVendor)(JNIEnv *env, jobject this)
 {
 	if (current < cardsNumber) current++;
-	return current < cardsNumber ? cards[current].vendor : 0;
+	return currentCard() ? currentCard()->vendor : 0;
 }
 
 JNIEXPORT jstring JNICALL PREFIX(getNextName)(JNIEnv *env, jobject this)

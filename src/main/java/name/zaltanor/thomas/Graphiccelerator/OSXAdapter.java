@@ -9,8 +9,6 @@ import com.apple.eawt.ApplicationEvent;
 class OSXAdapter extends ApplicationAdapter {
     static OSXAdapter adapter;
 
-    private static com.apple.eawt.Application macApplication;
-
     private final Application mainApp;
 
     private OSXAdapter(Application inApp) {
@@ -31,10 +29,9 @@ class OSXAdapter extends ApplicationAdapter {
      * Called by Application.macOSXRegistration through reflection
      */
     static void registerMacOSXApplication(Application inApp) {
-	if (macApplication == null) macApplication = new com.apple.eawt.Application();
 	if (adapter == null) {
 	    adapter = new OSXAdapter(inApp);
-	    macApplication.addApplicationListener(adapter);
+	    new com.apple.eawt.Application().addApplicationListener(adapter);
 	}
     }
 }
