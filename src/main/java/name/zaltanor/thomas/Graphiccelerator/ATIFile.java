@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.InvalidPreferencesFormatException;
 import java.util.prefs.Preferences;
@@ -49,11 +50,9 @@ class ATIFile {
 				app.errorMessage (e.getLocalizedMessage());
 				}
 		nPreferences = Preferences.systemNodeForPackage(getClass());
-		try	{
-			InputStream nPreferencesFile =
-				new BufferedInputStream (new FileInputStream (FileManager.getResource("ROMDefs.xml")));
+		try	(InputStream nPreferencesFile =
+				new BufferedInputStream (new FileInputStream (FileManager.getResource("ROMDefs.xml")))) {
 			Preferences.importPreferences (nPreferencesFile);
-			nPreferencesFile.close();
 			}
 			catch (IOException e)
 				{
@@ -197,7 +196,7 @@ class ATIFile {
 			}
 			isDataFOpen = true;
 
-			if (determineCardIndex(new String(getDataFork((int) fileLength))) >= romsNumber) {
+			if (determineCardIndex(new String(getDataFork((int) fileLength), StandardCharsets.ISO_8859_1)) >= romsNumber) {
 				app.errorMessage(Application.resources.getString("unknownROMError"));
 				dataFork.close();
 				isDataFOpen = false;
@@ -207,6 +206,8 @@ class ATIFile {
 			catch (IOException e)
 				{
 				app.errorMessage (e.getLocalizedMessage());
+				isDataFOpen = (dataFork != null);
+				closeDataFork();
 				return(0);
 				}
 		return((int) fileLength);
@@ -310,6 +311,7 @@ class ATIFile {
 				if (determineCardIndex(new String(romBuffer)) < romsNumber) return(true);
 				else {
 					app.errorMessage(Application.resources.getString("unknownROMError"));
+					closeResourceFork();
 				}
 			}
 			else {
@@ -539,7 +541,7 @@ class ATIFile {
 		return(Float.toString(new Integer(memFreq).floatValue() / 1000));
 		}
 
-	void writeNVIDIAROM(float coreFreq, float memFreq, int memClocksNumber) {
+	boolean writeNVIDIAROM(float coreFreq, float memFreq, int memClocksNumber) {
 		if (isGF6600 || isGF6600LE || isGF6800 || isGF7800 || isQuad4500) { coreFreq /= 1000; memFreq /= 1000; }
 		else { coreFreq /= 10; memFreq /= 10; }
 		try	{
@@ -561,10 +563,12 @@ class ATIFile {
 				dataFork.writeByte(new Float(memFreq).intValue());
 				dataFork.writeByte(new Float(memFreq).intValue() >> 8);
 				}
+			return(true);
 			}
 			catch (IOException e)
 				{
 				app.errorMessage(e.getLocalizedMessage());
+				return(false);
 				}
 	}
 
@@ -593,7 +597,7 @@ class ATIFile {
 					dataFork.writeByte(new Float(memFreq).intValue());
 					}
 				}
-			else writeNVIDIAROM(coreFreq, memFreq, (isGF3 || isGF4MX || isGF4Ti || isGF6600 || isGF6600LE || isGF6800 || isGF7800 || isQuad4500)? 1:0);
+			else return(writeNVIDIAROM(coreFreq, memFreq, (isGF3 || isGF4MX || isGF4Ti || isGF6600 || isGF6600LE || isGF6800 || isGF7800 || isQuad4500)? 1:0));
 			return(true);
 			}
 			catch (IOException e)
