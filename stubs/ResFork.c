@@ -71,18 +71,20 @@ JNIEXPORT jobject JNICALL PREFIX(getRes)(JNIEnv *env, jobject this)
 	return (*env)->NewDirectByteBuffer(env, rom, romLength);
 }
 
-JNIEXPORT void JNICALL PREFIX(addRes)(JNIEnv *env, jobject this, jbyteArray devROM, jint length, jstring what)
+JNIEXPORT jboolean JNICALL PREFIX(addRes)(JNIEnv *env, jobject this, jbyteArray devROM, jint length, jstring what)
 {
 	jbyte *bytes = (*env)->GetByteArrayElements(env, devROM, NULL);
+	int added = 0;
 	if (length < 2 || (unsigned char) bytes[0] != 0x55 || (unsigned char) bytes[1] != 0xAA)
 		(*env)->CallVoidMethod(env, this, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, this), "invalidROM", "()V"));
 	else {
 		const char *name = (*env)->GetStringUTFChars(env, what, NULL);
 		snprintf(resName, sizeof resName, "%s", name);
 		(*env)->ReleaseStringUTFChars(env, what, name);
-		writeFork(env, this, (unsigned char *) bytes, length);
+		added = writeFork(env, this, (unsigned char *) bytes, length);
 	}
 	(*env)->ReleaseByteArrayElements(env, devROM, bytes, JNI_ABORT);
+	return added ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL PREFIX(writeRes)(JNIEnv *env, jobject this)

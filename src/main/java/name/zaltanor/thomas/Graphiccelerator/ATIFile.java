@@ -269,11 +269,12 @@ class ATIFile {
 			return(false);
 		}
 		byte[] romBuffer = file.getDataFork(length);
+		boolean added;
 		if (file.determineCardIndex(new String(file.getDataFork(length))) < romsNumber)
-			resFork.addResource(romBuffer, length, roms[file.cardIndex].cardName);
-		else resFork.addResource(romBuffer, length, "Mac ROM");
+			added = resFork.addResource(romBuffer, length, roms[file.cardIndex].cardName);
+		else added = resFork.addResource(romBuffer, length, "Mac ROM");
 		closeResourceFork();
-		return(true);
+		return(added);
 	}
 
 	boolean addPCROM(ATIFile file, int length){
@@ -296,9 +297,9 @@ class ATIFile {
 			return(false);
 		}
 		byte[] romBuffer = file.getDataFork(length);
-		resFork.addResource(romBuffer, length, "PC ROM");
+		boolean added = resFork.addResource(romBuffer, length, "PC ROM");
 		closeResourceFork();
-		return(true);
+		return(added);
 	}
 
 	boolean loadResource() {

@@ -27,9 +27,9 @@ class ResourceFork{
         return getRes();
     };
 
-    void addResource(byte[] devROM, int length, String what)
+    boolean addResource(byte[] devROM, int length, String what)
     {
-        addRes(devROM, length, what);
+        return addRes(devROM, length, what);
     };
     boolean writeResource()
     {
@@ -47,7 +47,7 @@ class ResourceFork{
     private native boolean openResFork(String path);
     private native void closeResFork();
     private native ByteBuffer getRes();
-    private native void addRes(byte[] devROM, int length, String what);
+    private native boolean addRes(byte[] devROM, int length, String what);
     private native boolean writeRes();
 
     static {

@@ -129,7 +129,7 @@ class FlasherTest {
 	// bytes without the ROM signature are not added
 	String flasher = flasher(new byte[0]);
 	ATIFile notes = new ATIFile(app, write(folder, "notes.txt", "not a ROM".getBytes()));
-	assertTrue(new ATIFile(app, flasher).addPCROM(notes, notes.openDataFork(false)));
+	assertFalse(new ATIFile(app, flasher).addPCROM(notes, notes.openDataFork(false)));
 	notes.closeDataFork();
 	assertArrayEquals(new byte[0], fork(flasher));
 
