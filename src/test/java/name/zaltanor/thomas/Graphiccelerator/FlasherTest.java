@@ -136,7 +136,6 @@ class FlasherTest {
 	flasher = flasher(resource(CARD, put(classicROM(), 0x80, "EX-ATI-OF-999")));
 	ATIFile file = new ATIFile(app, flasher);
 	assertFalse(file.loadResource());
-	file.closeResourceFork();
 
 	// a fork that can't be written
 	flasher = flasher(resource(CARD, classicROM()));
