@@ -80,14 +80,12 @@ class Application extends JFrame implements ActionListener {
     private void macOSXRegistration() { // NOPMD
 	try {
 	    Class osxAdapter = Class.forName("name.zaltanor.thomas.Graphiccelerator.OSXAdapter");
-	    Class[] defArgs = {
-		    applicationClass == null ? (applicationClass = classForName("name.zaltanor.thomas.Graphiccelerator.Application")) : applicationClass };
+	    Class[] defArgs = { Application.class };
 	    Method registerMethod = osxAdapter.getDeclaredMethod("registerMacOSXApplication", defArgs);
 	    if (registerMethod != null) {
 		Object[] args = { this };
 		registerMethod.invoke(osxAdapter, args);
 	    }
-	    defArgs[0] = Boolean.TYPE;
 	} catch (NoClassDefFoundError e) {
 	    // This will be thrown first if the OSXAdapter is loaded on a system without the EAWT
 	    System.err.println("This version of Mac OS X does not support the Apple EAWT. Application Menu handling has been disabled (" + e + ")");
@@ -699,17 +697,4 @@ class Application extends JFrame implements ActionListener {
     void errorMessage(String error) {
 	JOptionPane.showMessageDialog(this, error, null, JOptionPane.ERROR_MESSAGE);
     }
-
-    /**
-     * Loads a class by name, turning a missing class into a NoClassDefFoundError
-     */
-    static Class classForName(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-	    throw (NoClassDefFoundError) (new NoClassDefFoundError().initCause(e));
-	}
-    }
-
-    static Class applicationClass;
 }
