@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.prefs.BackingStoreException;
@@ -364,7 +363,7 @@ class ATIFile {
 	
 	private int searchTable(byte[] tableName, int offset, byte[] entry) {
 		int entryOffset=0, entryIndex=offset,
-			tableLength = Array.getLength(tableName), entryLength = Array.getLength(entry);
+			tableLength = tableName.length, entryLength = entry.length;
 		while (entryIndex < tableLength) {
 			while ((entryIndex < tableLength) && (tableName[entryIndex] != entry[0])) entryIndex++;
 			if (entryIndex == tableLength) break;
