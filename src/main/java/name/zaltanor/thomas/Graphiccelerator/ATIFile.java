@@ -130,7 +130,7 @@ class ATIFile {
 	}
 	
 	String getROMRevision() {
-		return(new StringBuffer().append("ROM ").append(roms[cardIndex].romRevision).toString());
+		return("ROM " + roms[cardIndex].romRevision);
 	}
 		
 	int openDataFork(boolean checkType) {

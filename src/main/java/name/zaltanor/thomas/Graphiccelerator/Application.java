@@ -547,7 +547,7 @@ class Application extends JFrame implements ActionListener {
 	    chooser.setDirectory(System.getProperty("user.dir"));
 	    chooser.setVisible(true);
 	    String fileName = chooser.getFile();
-	    if (fileName != null) return new StringBuffer().append(chooser.getDirectory()).append(fileName).toString();
+	    if (fileName != null) return chooser.getDirectory() + fileName;
 	} else {
 	    JFileChooser chooser = new JFileChooser(System.getProperty("user.dir"));
 	    chooser.setDialogTitle(message);
