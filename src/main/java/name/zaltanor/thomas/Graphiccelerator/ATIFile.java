@@ -495,8 +495,8 @@ class ATIFile {
 					coreFreq = dataFork.readUnsignedByte();
 					coreFreq += (dataFork.readUnsignedByte() << 8);
 					if (isGF6600 || isGF6600LE || isGF6800 || isGF7800 || isQuad4500)
-						return(Float.toString(new Integer(coreFreq).floatValue()));
-					else return(Float.toString(new Integer(coreFreq).floatValue() / 100));
+						return(Float.toString((float) coreFreq));
+					else return(Float.toString((float) coreFreq / 100));
 					}
 				}
 				catch (IOException e)
@@ -505,7 +505,7 @@ class ATIFile {
 					}
 			}
 		else coreFreq = rom.getInt(getCoreFreqOffset()) >> 8;
-		return(Float.toString(new Integer(coreFreq).floatValue() / 1000));
+		return(Float.toString((float) coreFreq / 1000));
 		}
 
 	String getMemFreq() {
@@ -528,8 +528,8 @@ class ATIFile {
 					memFreq = dataFork.readUnsignedByte();
 					memFreq += (dataFork.readUnsignedByte() << 8);
 					if (isGF6600 || isGF6600LE || isGF6800 || isGF7800 || isQuad4500)
-						return(Float.toString(new Integer(memFreq).floatValue()));
-					else return(Float.toString(new Integer(memFreq).floatValue() / 100));
+						return(Float.toString((float) memFreq));
+					else return(Float.toString((float) memFreq / 100));
 					}
 				}
 				catch (IOException e)
@@ -538,7 +538,7 @@ class ATIFile {
 					}
 			}
 		else memFreq = rom.getInt(getMemFreqOffset()) >> 8;
-		return(Float.toString(new Integer(memFreq).floatValue() / 1000));
+		return(Float.toString((float) memFreq / 1000));
 		}
 
 	boolean writeNVIDIAROM(float coreFreq, float memFreq, int memClocksNumber) {
@@ -546,22 +546,22 @@ class ATIFile {
 		else { coreFreq /= 10; memFreq /= 10; }
 		try	{
 			if (isGF6600 || isGF6600LE || isGF6800 || isGF7800 || isQuad4500) {
-				dataFork.writeByte(new Float(coreFreq).intValue()); // Core low byte
-				dataFork.writeByte(new Float(coreFreq).intValue() >> 8); // Core high byte
+				dataFork.writeByte((int) coreFreq); // Core low byte
+				dataFork.writeByte((int) coreFreq >> 8); // Core high byte
 				}
 			else {
 				int coreClocksNumber = dataFork.readUnsignedByte();
 				dataFork.skipBytes(4);
 				while (coreClocksNumber-- > 0) {
-					dataFork.writeByte(new Float(coreFreq).intValue());
-					dataFork.writeByte(new Float(coreFreq).intValue() >> 8);
+					dataFork.writeByte((int) coreFreq);
+					dataFork.writeByte((int) coreFreq >> 8);
 					}
 				}
 			dataFork.seek(getMemFreqOffset());
 			if (memClocksNumber == 0) { memClocksNumber = dataFork.readUnsignedByte(); dataFork.skipBytes(4); }
 			while (memClocksNumber-- > 0) {
-				dataFork.writeByte(new Float(memFreq).intValue());
-				dataFork.writeByte(new Float(memFreq).intValue() >> 8);
+				dataFork.writeByte((int) memFreq);
+				dataFork.writeByte((int) memFreq >> 8);
 				}
 			return(true);
 			}
@@ -581,20 +581,20 @@ class ATIFile {
 				if (isEFIImage) {
 					coreFreq /= 10;
 					memFreq /= 10;
-					dataFork.writeByte(new Float(coreFreq).intValue());
-					dataFork.writeByte(new Float(coreFreq).intValue() >> 8);
-					dataFork.writeByte(new Float(coreFreq).intValue() >> 16);
+					dataFork.writeByte((int) coreFreq);
+					dataFork.writeByte((int) coreFreq >> 8);
+					dataFork.writeByte((int) coreFreq >> 16);
 					dataFork.seek(getMemFreqOffset());
-					dataFork.writeByte(new Float(memFreq).intValue());
-					dataFork.writeByte(new Float(memFreq).intValue() >> 8);
-					dataFork.writeByte(new Float(memFreq).intValue() >> 16);
+					dataFork.writeByte((int) memFreq);
+					dataFork.writeByte((int) memFreq >> 8);
+					dataFork.writeByte((int) memFreq >> 16);
 				}
 				else {
-					dataFork.writeShort(new Float(coreFreq).intValue() >> 8);
-					dataFork.writeByte(new Float(coreFreq).intValue());
+					dataFork.writeShort((int) coreFreq >> 8);
+					dataFork.writeByte((int) coreFreq);
 					dataFork.seek(getMemFreqOffset());
-					dataFork.writeShort(new Float(memFreq).intValue() >> 8);
-					dataFork.writeByte(new Float(memFreq).intValue());
+					dataFork.writeShort((int) memFreq >> 8);
+					dataFork.writeByte((int) memFreq);
 					}
 				}
 			else return(writeNVIDIAROM(coreFreq, memFreq, (isGF3 || isGF4MX || isGF4Ti || isGF6600 || isGF6600LE || isGF6800 || isGF7800 || isQuad4500)? 1:0));
@@ -607,10 +607,10 @@ class ATIFile {
 				}
 
 		else {
-			rom.putShort(getCoreFreqOffset(),  (short)(new Float(coreFreq).intValue() >> 8));
-			rom.put(getCoreFreqOffset() + 2, new Float(coreFreq).byteValue());
-			rom.putShort(getMemFreqOffset(),  (short)(new Float(memFreq).intValue() >> 8));
-			rom.put(getMemFreqOffset() + 2, new Float(memFreq).byteValue());
+			rom.putShort(getCoreFreqOffset(),  (short)((int) coreFreq >> 8));
+			rom.put(getCoreFreqOffset() + 2, (byte) coreFreq);
+			rom.putShort(getMemFreqOffset(),  (short)((int) memFreq >> 8));
+			rom.put(getMemFreqOffset() + 2, (byte) memFreq);
 			if (resFork.writeResource()) return(true);
 			else return(false);
 			}

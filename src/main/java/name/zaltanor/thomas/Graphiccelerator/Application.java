@@ -60,7 +60,7 @@ class Application extends JFrame implements ActionListener {
 	super("OSXAdapter");
 
 	String javaVersion = System.getProperty("java.version");
-	if (hasAquaInterface && javaVersion.startsWith("1.") && Integer.valueOf(javaVersion.substring(2, 3)).intValue() < 4) { //$NON-NLS-1$
+	if (hasAquaInterface && javaVersion.startsWith("1.") && Integer.parseInt(javaVersion.substring(2, 3)) < 4) { //$NON-NLS-1$
 	    // In case of Java 1.3
 	    Object[] options = { resources.getString("quitButton") }; //$NON-NLS-1$
 	    JOptionPane.showOptionDialog(this, resources.getString("invalidJavaVersionError"), null, //$NON-NLS-1$
