@@ -187,7 +187,7 @@ class ATIFile {
 				isDataFOpen = false;
 				return(0);
 			}
-			if (vendor != 0x0210 && vendor != 0xDE10) {
+			if (vendor != Application.ATI_ID && vendor != Application.NVIDIA_ID) {
 				app.errorMessage(Application.resources.getString("invalidROMError"));
 				dataFork.close();
 				isDataFOpen = false;
@@ -460,7 +460,7 @@ class ATIFile {
 		int coreFreq=0;
 		if (isDataFOpen) {
 			try	{
-				if (vendor == 0x0210) {
+				if (vendor == Application.ATI_ID) {
 					dataFork.seek(getCoreFreqOffset());
 					if (isEFIImage) {
 						coreFreq = dataFork.readUnsignedByte();
@@ -513,7 +513,7 @@ class ATIFile {
 		if (isDataFOpen) {
 			try	{
 				dataFork.seek(getMemFreqOffset());
-				if (vendor == 0x0210) {
+				if (vendor == Application.ATI_ID) {
 					if (isEFIImage) {
 						memFreq = dataFork.readUnsignedByte();
 						memFreq += (dataFork.readUnsignedByte() << 8);
@@ -577,7 +577,7 @@ class ATIFile {
 		float memFreq = Float.valueOf(memFreqString) * 1000;
 		if (! isResourceForkOpen()) try	{
 			dataFork.seek(getCoreFreqOffset());
-			if (vendor == 0x0210) {
+			if (vendor == Application.ATI_ID) {
 				if (isEFIImage) {
 					coreFreq /= 10;
 					memFreq /= 10;
