@@ -28,7 +28,7 @@ class AboutBox extends JFrame {
     */
     private JLabel descriptionLabel;
     
-    private JLabel jLabel1;
+    private JLabel copyrightLabel;
     private JLabel softwareNameLabel;
     private JLabel thanksLabel;
 
@@ -60,7 +60,7 @@ class AboutBox extends JFrame {
         this.versionLabel = new JLabel();
         this.warrantyLabel = new JLabel();
         this.thanksLabel = new JLabel();
-        this.jLabel1 = new JLabel();
+        this.copyrightLabel = new JLabel();
 
         this.getContentPane().setLayout(new GridBagLayout());
 
@@ -115,13 +115,13 @@ class AboutBox extends JFrame {
         gridBagConstraints.insets = new Insets(15, 15, 0, 15);
         this.getContentPane().add(this.thanksLabel, gridBagConstraints);
 
-        this.jLabel1.setFont(new Font("Default", 0, 12));
-        this.jLabel1.setText(Application.resources.getString("copyrightLabel"));
+        this.copyrightLabel.setFont(new Font("Default", 0, 12));
+        this.copyrightLabel.setText(Application.resources.getString("copyrightLabel"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 5;
         gridBagConstraints.insets = new Insets(15, 15, 15, 15);
-        this.getContentPane().add(this.jLabel1, gridBagConstraints);
+        this.getContentPane().add(this.copyrightLabel, gridBagConstraints);
 
         this.pack();
     }
