@@ -73,7 +73,7 @@ class AboutBox extends JFrame {
             }
         });
 
-        this.softwareNameLabel.setFont(new Font("Application", 1, 15));
+        this.softwareNameLabel.setFont(new Font("Application", Font.BOLD, 15));
         this.softwareNameLabel.setText("Graphiccelerator");
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -81,7 +81,7 @@ class AboutBox extends JFrame {
         gridBagConstraints.insets = new Insets(20, 15, 0, 15);
         this.getContentPane().add(this.softwareNameLabel, gridBagConstraints);
 
-        this.descriptionLabel.setFont(new Font("Application", 1, 12));
+        this.descriptionLabel.setFont(new Font("Application", Font.BOLD, 12));
         this.descriptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.descriptionLabel.setText(Application.resources.getString("descriptionLabel"));
         gridBagConstraints = new GridBagConstraints();
@@ -90,7 +90,7 @@ class AboutBox extends JFrame {
         gridBagConstraints.insets = new Insets(12, 15, 0, 15);
         this.getContentPane().add(this.descriptionLabel, gridBagConstraints);
 
-        this.versionLabel.setFont(new Font("Application", 0, 12));
+        this.versionLabel.setFont(new Font("Application", Font.PLAIN, 12));
         this.versionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.versionLabel.setText(Application.resources.getString("version"));
         gridBagConstraints = new GridBagConstraints();
@@ -99,7 +99,7 @@ class AboutBox extends JFrame {
         gridBagConstraints.insets = new Insets(25, 15, 0, 15);
         this.getContentPane().add(this.versionLabel, gridBagConstraints);
 
-        this.warrantyLabel.setFont(new Font("Application", 0, 10));
+        this.warrantyLabel.setFont(new Font("Application", Font.PLAIN, 10));
         this.warrantyLabel.setText(Application.resources.getString("warrantyLabel"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -107,7 +107,7 @@ class AboutBox extends JFrame {
         gridBagConstraints.insets = new Insets(20, 15, 0, 15);
         this.getContentPane().add(this.warrantyLabel, gridBagConstraints);
 
-        this.thanksLabel.setFont(new Font("Default", 0, 11));
+        this.thanksLabel.setFont(new Font("Default", Font.PLAIN, 11));
         this.thanksLabel.setText(Application.resources.getString("thanksLabel"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -115,7 +115,7 @@ class AboutBox extends JFrame {
         gridBagConstraints.insets = new Insets(15, 15, 0, 15);
         this.getContentPane().add(this.thanksLabel, gridBagConstraints);
 
-        this.copyrightLabel.setFont(new Font("Default", 0, 12));
+        this.copyrightLabel.setFont(new Font("Default", Font.PLAIN, 12));
         this.copyrightLabel.setText(Application.resources.getString("copyrightLabel"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
