@@ -72,57 +72,57 @@ class ATIFile {
 				app.errorMessage (e.getLocalizedMessage());
 				}
 		roms = new RomDescription [romsNumber];
-		for (short romOffset=0; romOffset < romsNumber; romOffset++){
-			roms[romOffset] = new RomDescription();
-			Preferences aNode = nPreferences.node(childrenNodes[romOffset]);
-			roms[romOffset].cardName = aNode.get("cardName", "");
-			roms[romOffset].romRevision = aNode.get("romRevision", "");
-			roms[romOffset].coreOffset = aNode.getInt("coreOffset", 0);
-			roms[romOffset].memOffset = aNode.getInt("memOffset", 0);
+		for (short romIndex=0; romIndex < romsNumber; romIndex++){
+			roms[romIndex] = new RomDescription();
+			Preferences aNode = nPreferences.node(childrenNodes[romIndex]);
+			roms[romIndex].cardName = aNode.get("cardName", "");
+			roms[romIndex].romRevision = aNode.get("romRevision", "");
+			roms[romIndex].coreOffset = aNode.getInt("coreOffset", 0);
+			roms[romIndex].memOffset = aNode.getInt("memOffset", 0);
 		}
 	}
 	
 	private short determineCardIndex(String romBuffer) {
-		short romOffset;
-		for(romOffset=0; romOffset<romsNumber; romOffset++) {
-			while (romOffset<romsNumber
-			&& (romRevIndex = romBuffer.indexOf(roms[romOffset].romRevision)) == -1) romOffset++;
-			if (romOffset < romsNumber) {
-				if (roms[romOffset].cardName.compareTo("GeForce2 MX OEM") == 0) {
+		short romIndex;
+		for(romIndex=0; romIndex<romsNumber; romIndex++) {
+			while (romIndex<romsNumber
+			&& (romRevIndex = romBuffer.indexOf(roms[romIndex].romRevision)) == -1) romIndex++;
+			if (romIndex < romsNumber) {
+				if (roms[romIndex].cardName.compareTo("GeForce2 MX OEM") == 0) {
 					if (deviceID == 0x1001) isGF2MX = true; else continue;
-				} else if (roms[romOffset].cardName.compareTo("GeForce3 OEM") == 0) {
+				} else if (roms[romIndex].cardName.compareTo("GeForce3 OEM") == 0) {
 					if ((deviceID == 0x0002) || (deviceID == 0x0102) || (deviceID == 0x0202)) isGF3 = true; else continue;
-				} else if (roms[romOffset].cardName.compareTo("GeForce FX 5200 Ultra OEM") == 0) {
+				} else if (roms[romIndex].cardName.compareTo("GeForce FX 5200 Ultra OEM") == 0) {
 					if (deviceID == 0x2103) isGF5200 = true; else continue;
-				} else if (roms[romOffset].cardName.compareTo("GeForce4 Titanium OEM") == 0) {
+				} else if (roms[romIndex].cardName.compareTo("GeForce4 Titanium OEM") == 0) {
 					if (deviceID == 0x5002) isGF4Ti = true; else continue;
-				} else if (roms[romOffset].cardName.compareTo("GeForce4 MX OEM") == 0) {
+				} else if (roms[romIndex].cardName.compareTo("GeForce4 MX OEM") == 0) {
 					if ((deviceID == 0x7201) || (deviceID == 0x7101) || (deviceID == 0x8401)) isGF4MX = true; else continue;
-				} else if (roms[romOffset].cardName.compareTo("GeForce 6600 LE OEM") == 0) {
+				} else if (roms[romIndex].cardName.compareTo("GeForce 6600 LE OEM") == 0) {
 					if (deviceID == 0x4201) isGF6600LE = true; else continue;
-				} else if (roms[romOffset].cardName.compareTo("GeForce 6600 OEM") == 0) {
+				} else if (roms[romIndex].cardName.compareTo("GeForce 6600 OEM") == 0) {
 					if ((deviceID == 0x4101)
 					|| (deviceID == 0xF200)
 					|| (deviceID == 0x2102)) isGF6600 = true; else continue;
-				} else if (roms[romOffset].cardName.compareTo("GeForce 6800 GT OEM") == 0) {
+				} else if (roms[romIndex].cardName.compareTo("GeForce 6800 GT OEM") == 0) {
 					if ((deviceID == 0x4500)
 					|| (deviceID == 0x4100)) isGF6800 = true; else continue;
-				} else if (roms[romOffset].cardName.compareTo("GeForce 6800 Ultra OEM") == 0) {
+				} else if (roms[romIndex].cardName.compareTo("GeForce 6800 Ultra OEM") == 0) {
 					if ((deviceID == 0x4000)
 					|| (deviceID == 0x4100)) isGF6800 = true; else continue;
-				} else if (roms[romOffset].cardName.compareTo("GeForce 7800 GT OEM") == 0) {
+				} else if (roms[romIndex].cardName.compareTo("GeForce 7800 GT OEM") == 0) {
 					if ((deviceID == 0x9200)
 					|| (deviceID == 0xF500)
 					|| (deviceID == 0xF700)) isGF7800 = true; else continue;
-				} else if (roms[romOffset].cardName.compareTo("Quadro FX 4500 OEM") == 0) {
+				} else if (roms[romIndex].cardName.compareTo("Quadro FX 4500 OEM") == 0) {
 					if (deviceID == 0x9D00) isQuad4500 = true; else continue;
 				}
-				cardIndex = romOffset;
-				return(romOffset);
+				cardIndex = romIndex;
+				return(romIndex);
 			}
 			else break;
 		}
-		return(romOffset);
+		return(romIndex);
 	}
 
 	String getCardName() {
