@@ -357,21 +357,21 @@ class ATIFile {
 		return(romBuffer);
 	}
 	
-	private int searchTable(byte[] tableName, byte[] entry) {
-		return(searchTable(tableName, 0, entry));
+	private int searchTable(byte[] romBuffer, byte[] entry) {
+		return(searchTable(romBuffer, 0, entry));
 	}
 	
-	private int searchTable(byte[] tableName, int offset, byte[] entry) {
+	private int searchTable(byte[] romBuffer, int offset, byte[] entry) {
 		int entryOffset=0, entryIndex=offset,
-			tableLength = tableName.length, entryLength = entry.length;
-		while (entryIndex < tableLength) {
-			while ((entryIndex < tableLength) && (tableName[entryIndex] != entry[0])) entryIndex++;
-			if (entryIndex == tableLength) break;
+			romLength = romBuffer.length, entryLength = entry.length;
+		while (entryIndex < romLength) {
+			while ((entryIndex < romLength) && (romBuffer[entryIndex] != entry[0])) entryIndex++;
+			if (entryIndex == romLength) break;
 			else {
 				int firstElement = entryIndex;
-				while ((entryIndex < tableLength)
+				while ((entryIndex < romLength)
 					&& (entryOffset < entryLength)
-					&& (tableName[entryIndex] == entry[entryOffset])) {
+					&& (romBuffer[entryIndex] == entry[entryOffset])) {
 					entryIndex++;
 					entryOffset++;
 				}
