@@ -20,10 +20,7 @@ class Hardware{
     };
     String getCardModel()
     {
-        byte[] model;
-
-        model=getModel();
-        return new String(model);
+        return new String(getModel());
     };
     float getCoreFrequency()
     {
